@@ -1,0 +1,44 @@
+package android.support.v7.app;
+
+/**
+ * Stand-in for the support library's ActionBar, over the platform action bar, with the shrunk
+ * member names this app calls.
+ */
+public class ActionBar {
+
+    private final android.app.ActionBar actionBar;
+
+    ActionBar(android.app.ActionBar actionBar) {
+        this.actionBar = actionBar;
+    }
+
+    /** Sets the title. */
+    public void a(CharSequence title) {
+        actionBar.setTitle(title);
+    }
+
+    /** Shows the Up arrow. */
+    public void a(boolean showHomeAsUp) {
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    /** Shows the title. */
+    public void a() {
+        actionBar.setDisplayShowTitleEnabled(true);
+    }
+
+    /** Shows the home area. */
+    public void b() {
+        actionBar.setDisplayShowHomeEnabled(true);
+    }
+
+    /** Shows or hides a custom view. */
+    public void c(boolean showCustom) {
+        actionBar.setDisplayShowCustomEnabled(showCustom);
+    }
+
+    /** Makes the home area a button. */
+    public void b(boolean enabled) {
+        actionBar.setHomeButtonEnabled(enabled);
+    }
+}
