@@ -41,8 +41,11 @@ public class Audio203855 extends ActionBarListActivity {
 
     private static final String PLAYLIST_FILE = "audio203855.playlist";
 
-    // Track info shown by dialog 2, filled by Audio203855$17 and $18.
+    /**
+     * Recorded by Audio203855$16 while resolving a lecture, and shown in a toast.
+     */
     String errorMessage;
+    // Track info shown by dialog 2, filled by Audio203855$17 and $18.
     String title;
     String artist;
     String album;
