@@ -116,8 +116,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theCacheIsSavedWhenTheServiceEndsAndLoadedByTheNext() throws Exception {
-        final List<Intent> received = host.listen(BROADCAST + "LOADED",
+    public void theSavedCacheIsLoadedByTheNextService() throws Exception {
+        final List<Intent> received = host.listen(BROADCAST + "LOADED", BROADCAST + "SAVED",
                 "com.example.lectureaudio.AudioCacheSaver.broadcast.SAVED");
         send("LOAD_CACHE", null, false);
         host.await(received, BROADCAST + "LOADED");
@@ -125,6 +125,10 @@ public class AudioCacheServiceTest {
         first.setPath(lecture, "/lectures/one.mp3");
         first.setDownloaded(lecture, true);
         first.setStatus(lecture, CacheStatus.DOWNLOADED);
+        send("SAVE_CACHE", null, false);
+        host.await(received, BROADCAST + "SAVED");
+        host.await(received, "com.example.lectureaudio.AudioCacheSaver.broadcast.SAVED");
+        // Ending the service saves once more, to the file it loaded.
         host.stop(AudioCacheService.class);
         host.await(received, "com.example.lectureaudio.AudioCacheSaver.broadcast.SAVED");
 
