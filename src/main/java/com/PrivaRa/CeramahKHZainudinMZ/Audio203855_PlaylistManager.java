@@ -189,8 +189,11 @@ public class Audio203855_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel during addTracks takes precedence over a built playlist.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    // A cancel during addTracks takes precedence over a built playlist. A cancel
+                    // before expanding was already reported above.
+                    if (status == LoadState.CANCELLED_EXPANDING) {
+                        // nothing to do
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         updateStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist == null) {
@@ -296,10 +299,11 @@ public class Audio203855_PlaylistManager extends IntentService {
                         if (dos != null) {
                             try {
                                 dos.flush();
-                                dos.close();
                             } catch (IOException e) {
                                 // An error on flush or close is also treated as a failed save.
                                 throw e;
+                            } finally {
+                                dos.close();
                             }
                         }
                     }

@@ -180,13 +180,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Creates an AudioCacheLoader to populate the cache with items stored in `fileName`.
-     * If a load of the same file is already pending, then nothing happens.
+     * If a load of the same file is already pending, then nothing happens. If a save of the same
+     * file is pending, the load is queued and started by the save's reply.
      * @param fileName NOT NULL and NOT EMPTY file name containing values for the cache.
      */
     final void loadCache(final String fileName) {
         if(fileName != null && fileName.length() > 0 && this.cache != null) {
             if (fileName.equals(this.pendingLoadName)) {
                 // nothing to do
+            } else if(fileName.equals(this.pendingSaveName)) {
+                // Reading the file while it is written would load old or partial data.
+                this.queuedLoadName = fileName;
             } else {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.example.lectureaudio.extra.FILENAME", fileName);
@@ -646,12 +650,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if(null != uri && uri.length() > 0 && cache.contains(uri)) {
                     cache.setStatus(uri, CacheStatus.ERROR);
                     // BROADCAST ERROR
-                    String fileName = intent.getStringExtra("com.example.lectureaudio.extra.ERROR_MESSAGE");
-                    if(null != fileName && fileName.length() > 0) { // broadcast the error message from the downloader
+                    String errorMessage = intent.getStringExtra("com.example.lectureaudio.extra.ERROR_MESSAGE");
+                    if(null != errorMessage && errorMessage.length() > 0) { // broadcast the error message from the downloader
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.example.lectureaudio.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.lectureaudio.extra.FILE", fileName);
+                        broadcast.putExtra("com.example.lectureaudio.extra.FILE", uri);
+                        broadcast.putExtra("com.example.lectureaudio.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(broadcast);
                     } else { // broadcast error without details
                         broadcastError();

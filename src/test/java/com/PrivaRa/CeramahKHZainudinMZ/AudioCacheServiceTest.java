@@ -139,5 +139,15 @@ public class AudioCacheServiceTest {
         assertTrue(second.isCached(lecture));
         assertEquals("/lectures/one.mp3", second.getFilePath(lecture));
         assertEquals(CacheStatus.DOWNLOADED, second.getStatus(lecture));
+
+        // A load of the file that is being saved waits for the save, so it reads the new data.
+        second.setPath(lecture, "/lectures/two.mp3");
+        send("SAVE_CACHE", null, false);
+        send("LOAD_CACHE", null, false);
+        host.runUntil(() -> shadowOf(app).getAllStartedServices().stream().allMatch(intent -> null == intent.getAction()));
+        assertEquals(Arrays.asList(AudioCacheSaver.class.getName()), shadowOf(app).getAllStartedServices().stream()
+                .map(intent -> intent.getComponent().getClassName()).collect(Collectors.toList()));
+        host.await(received, BROADCAST + "LOADED");
+        assertEquals("/lectures/two.mp3", second.getFilePath(lecture));
     }
 }
