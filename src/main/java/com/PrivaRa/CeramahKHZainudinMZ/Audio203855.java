@@ -34,18 +34,17 @@ import java.util.Map;
 
 /**
  * The launcher screen: lists the playlist's lectures, plays the one tapped, downloads or deletes
- * one on a long press, and shows the playing lecture's track info. The callbacks Audio203855$16 to
- * $19 are top-level classes, so this class keeps under 16 anonymous classes of its own.
+ * one on a long press, and shows the playing lecture's track info.
  */
 public class Audio203855 extends ActionBarListActivity {
 
     private static final String PLAYLIST_FILE = "audio203855.playlist";
 
     /**
-     * Recorded by Audio203855$16 while resolving a lecture, and shown in a toast.
+     * Recorded by PlayCallback while resolving a lecture, and shown in a toast.
      */
     String errorMessage;
-    // Track info shown by dialog 2, filled by Audio203855$17 and $18.
+    // Track info shown by dialog 2, filled by TrackInfoCallback and TrackInfoTimeout.
     String title;
     String artist;
     String album;
@@ -150,15 +149,11 @@ public class Audio203855 extends ActionBarListActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final AudioItem item = Audio203855_PlaylistManager.getCurrentPlaylist().items.get(position);
-        new AudioSourceResolver(this, cacheService).resolve(item, new Audio203855$16(this, item));
+        new AudioSourceResolver(this, cacheService).resolve(item, new PlayCallback(this, item));
         if (null != errorMessage) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             errorMessage = null;
         }
-    }
-
-    static void access$3000(Audio203855 audio, AudioItem item, AudioSource audioSource) {
-        audio.play(item, audioSource);
     }
 
     /**
@@ -207,7 +202,7 @@ public class Audio203855 extends ActionBarListActivity {
             showDialog(2);
         } else {
             showDialog(3);
-            trackInfoTimeout = new Audio203855$18(this, current);
+            trackInfoTimeout = new TrackInfoTimeout(this, current);
             handler.postDelayed(trackInfoTimeout, 5000);
             readTrackInfo(current, currentSource.uri);
         }
@@ -218,7 +213,7 @@ public class Audio203855 extends ActionBarListActivity {
      * Reads the tags off the main thread and answers on it, unless the read was dropped meanwhile.
      */
     private void readTrackInfo(final AudioItem item, final String uri) {
-        final TrackInfoListener listener = new Audio203855$17(this, item);
+        final TrackInfoListener listener = new TrackInfoCallback(this, item);
         trackInfoListener = listener;
         new Thread(() -> {
             TrackInfo trackInfo = null;
@@ -251,9 +246,9 @@ public class Audio203855 extends ActionBarListActivity {
                     return;
                 }
                 if (readFailed) {
-                    access$5000(this);
-                    access$5200(this);
-                    new Audio203855$19(this).run();
+                    cancelTrackInfoTimeout();
+                    dropTrackInfoListener();
+                    new TrackInfoFailure(this).run();
                 } else {
                     listener.onTrackInfoReceived(found);
                 }
@@ -261,16 +256,16 @@ public class Audio203855 extends ActionBarListActivity {
         }).start();
     }
 
-    static void access$4800(Audio203855 audio) {
-        audio.removeDialog(2);
+    private void removeTrackInfoDialog() {
+        removeDialog(2);
     }
 
-    static void access$5000(Audio203855 audio) {
-        audio.handler.removeCallbacks(audio.trackInfoTimeout);
+    private void cancelTrackInfoTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
     }
 
-    static void access$5200(Audio203855 audio) {
-        audio.trackInfoListener = null;
+    private void dropTrackInfoListener() {
+        trackInfoListener = null;
     }
 
     @Override
@@ -345,5 +340,143 @@ public class Audio203855 extends ActionBarListActivity {
             player.release();
         }
         super.onDestroy();
+    }
+
+    static final class PlayCallback implements AudioSourceResolver.PlayerCallback {
+
+        final Audio203855 audio;
+        final AudioItem item;
+
+        PlayCallback(Audio203855 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onAudioReady(AudioSource audioSource) {
+            audio.play(item, audioSource);
+        }
+
+        @Override
+        public final void onStatusError(String errorMessage, int status) {
+
+            // Only statuses -3 and -1 record the message; every other status is ignored here.
+            switch (status) {
+
+                case -3:
+                case -1: {
+
+                    audio.errorMessage = errorMessage;
+
+                    break;
+                }
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Audio203855 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio203855 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReceived(TrackInfo trackInfo) {
+
+            audio.removeDialog(3);
+
+            audio.cancelTrackInfoTimeout();
+
+            audio.title = item.title;
+
+            // With no track info, artist, album and genre become empty strings, never null.
+            if (null != trackInfo) {
+
+                audio.artist = trackInfo.artist;
+                audio.album = trackInfo.album;
+                audio.genre = trackInfo.genre;
+            } else {
+
+                audio.artist = "";
+                audio.album = "";
+                audio.genre = "";
+            }
+
+            audio.subtitle = "";
+            audio.duration = item.duration;
+
+            // ready is set after the metadata fields and removeTrackInfoDialog, and before
+            // dropTrackInfoListener and dialog 2; keep this order.
+            audio.removeTrackInfoDialog();
+
+            audio.ready = true;
+
+            audio.dropTrackInfoListener();
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback with no track info: fills the same fields as the null case of TrackInfoCallback.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+
+        final Audio203855 audio;
+
+        final AudioItem item;
+
+        TrackInfoTimeout(Audio203855 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+
+            audio.removeDialog(3);
+
+            audio.cancelTrackInfoTimeout();
+
+            // Unlike TrackInfoCallback, dropTrackInfoListener runs here before the fields are filled
+            // and before ready is set.
+            audio.dropTrackInfoListener();
+
+            audio.title = item.title;
+            audio.artist = "";
+            audio.album  = "";
+            audio.genre = "";
+            audio.subtitle = "";
+            audio.duration = item.duration;
+
+            audio.removeTrackInfoDialog();
+
+            audio.ready = true;
+
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a toast; metadata and ready are left untouched.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audio203855 audio;
+
+        TrackInfoFailure(Audio203855 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+
+            audio.removeDialog(3);
+
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
