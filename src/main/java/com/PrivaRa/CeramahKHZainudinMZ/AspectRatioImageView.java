@@ -30,18 +30,17 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyledAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 fixes width to the ratio, bit 2 fixes height; both set
+        // fixToRatio is a bit mask: bit 1 fixes width to the ratio, bit 2 fixes height; both set
         // means fit inside both bounds.
-        fixWidthToRatio = (a.getInt(0, 0) & 1) == 1;
-        fixHeightToRatio = (a.getInt(0, 0) & 2) == 2;
+        fixWidthToRatio = (a.getInt(R.styleable.AspectRatioImageView_fixToRatio, 0) & 1) == 1;
+        fixHeightToRatio = (a.getInt(R.styleable.AspectRatioImageView_fixToRatio, 0) & 2) == 2;
 
-        // Attribute indices are positional in the styleable array; -1 means no ancestor
-        // constraint, and each ratio defaults to 1.
-        parentViewId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+        // -1 means no ancestor constraint, and each ratio defaults to 1.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 
         a.recycle();
