@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * The application class.
@@ -13,7 +13,7 @@ public class AndromoApplication extends AirBopApplication {
 
     private static Context appContext;
     private static Resources resources;
-    private a eventBus;
+    private Bus eventBus;
 
     /**
      * MultiDex must be installed here, before onCreate, so classes in secondary dex files can load
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
 
         super.onCreate();
 
-        eventBus = a.a;
+        eventBus = new Bus();
 
         // These statics are set only in onCreate, so they are null until the application has been
         // created.

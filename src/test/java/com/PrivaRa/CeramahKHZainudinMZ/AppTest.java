@@ -2,6 +2,7 @@ package com.PrivaRa.CeramahKHZainudinMZ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class AppTest {
         assertFalse(ShadowLog.getLogsForTag("MultiDex").isEmpty());
         final Field eventBus = AndromoApplication.class.getDeclaredField("eventBus");
         eventBus.setAccessible(true);
-        assertSame(com.squareup.a.a.a, eventBus.get(app));
+        assertNotNull(eventBus.get(app));
         assertSame(app, AppInitializer.getContext());
     }
 
