@@ -1,8 +1,9 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar, over the platform action bar, with the shrunk
- * member names this app calls.
+ * Stand-in for the support library's ActionBar, over the platform action bar, with the members
+ * this app calls. Where the app's use doesn't show which member a shrunk name stands for, the name
+ * stays, and its platform call is a reading of the About screen's needs.
  */
 public class ActionBar {
 
@@ -13,7 +14,7 @@ public class ActionBar {
     }
 
     /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 

@@ -39,7 +39,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             actionBar.b();
             actionBar.a(true);
             actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Every view lookup here is null-checked, so a layout variant that leaves out any of these
