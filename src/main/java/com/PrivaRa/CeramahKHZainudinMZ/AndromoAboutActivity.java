@@ -23,7 +23,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.about_layout);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar becomes the support action bar only when the layout has one; otherwise the
         // theme's default bar, if any, is used.
         if (toolbar != null) {
@@ -44,23 +44,23 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // Every view lookup here is null-checked, so a layout variant that leaves out any of these
         // ids still opens without a crash.
-        TextView appVersion = (TextView) findViewById(R.id.app_version);
+        TextView appVersion = findViewById(R.id.app_version);
         if (null != appVersion) {
             appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName(this))));
         }
 
-        TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+        TextView appDeveloper = findViewById(R.id.app_developer);
         if (null != appDeveloper) {
             appDeveloper.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Developer</b>")));
             appDeveloper.setVisibility(View.VISIBLE);
         }
 
-        TextView buildVersion = (TextView) findViewById(R.id.build_version);
+        TextView buildVersion = findViewById(R.id.build_version);
         if (null != buildVersion) {
             buildVersion.setText(getString(R.string.about_dialog_build_version, "5.0.8/428"));
         }
 
-        TextView copyright = (TextView) findViewById(R.id.copyright);
+        TextView copyright = findViewById(R.id.copyright);
         if (null != copyright) {
             copyright.setText(getString(R.string.about_dialog_copyright, "2017"));
         }
@@ -90,7 +90,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             andromoBanner.setVisibility(View.GONE);
         }
 
-        TextView customText = (TextView) findViewById(R.id.custom_text);
+        TextView customText = findViewById(R.id.custom_text);
         if (null != customText) {
             customText.setVisibility(View.GONE);
         }

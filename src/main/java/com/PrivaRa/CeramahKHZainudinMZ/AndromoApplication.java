@@ -39,13 +39,9 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         Settings preferences = Settings.Holder.INSTANCE;
-        preferences = Settings.Holder.INSTANCE;
-        preferences = Settings.Holder.INSTANCE;
-        preferences = Settings.Holder.INSTANCE;
         AppInitializer.init(this);
 
         ServiceRegistry services = ServiceRegistry.Holder.INSTANCE;
-        services = ServiceRegistry.Holder.INSTANCE;
     }
 
 }

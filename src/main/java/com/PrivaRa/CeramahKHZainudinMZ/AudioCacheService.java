@@ -214,9 +214,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * @return true if the file was already cached or a download was started.
      */
     public final boolean download(final String uri, boolean overwrite, boolean autoplay) {
-        // The method returns true both when the file is already on disk and when a download is
-        // started.
-        final boolean isDownloading = true;
         if(null != this.cache && null != uri && uri.length() > 0) {
             // With overwrite set, the cached check is skipped and the file is always downloaded
             // again. A cached entry whose file no longer exists also falls through to a new
@@ -234,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra("com.example.lectureaudio.extra.TO_PATH", localFilePath);
                     intent.putExtra("com.example.lectureaudio.extra.AUTOPLAY", autoplay);
                     this.sendBroadcast(intent);
-                    return isDownloading;
+                    return true;
                 }
             }
             // file has not been downloaded or it doesn't locally exist
@@ -265,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.lectureaudio.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
                 this.startService(intent);
-                return isDownloading;
+                return true;
             }
         }
 
@@ -684,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // than merging into it. Items the old map held are gone unless the loaded file
                     // had them too. The new instance has no status listener, which is why one is
                     // attached just below.
-                    cache = (AudioCacheMap)intent.getParcelableExtra("com.example.lectureaudio.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.example.lectureaudio.extra.AUDIO_CACHE");
 
                     if(fileName.equals(queuedLoadName)) {
                         queuedLoadName = "";
