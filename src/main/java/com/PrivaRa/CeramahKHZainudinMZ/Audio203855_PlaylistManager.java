@@ -308,11 +308,11 @@ public class Audio203855_PlaylistManager extends IntentService {
                         }
                     }
                     updateStatus(LoadState.SAVED);
-                    Intent notLoaded = new Intent();
-                    notLoaded.setAction("com.PrivaRa.CeramahKHZainudinMZ.Audio203855.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    notLoaded.putExtra("com.PrivaRa.CeramahKHZainudinMZ.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(notLoaded);
+                    Intent saved = new Intent();
+                    saved.setAction("com.PrivaRa.CeramahKHZainudinMZ.Audio203855.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved.putExtra("com.PrivaRa.CeramahKHZainudinMZ.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(saved);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
