@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -99,7 +100,7 @@ public class Audio203855_PlaylistManager extends IntentService {
                         "com.PrivaRa.CeramahKHZainudinMZ.PlaylistManager.extra.FILENAME");
                 final long max_age_millisecs = intent.getLongExtra(
                         "com.PrivaRa.CeramahKHZainudinMZ.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, max_age_millisecs);
                     // Cancellation is checked first, so a cancel reports CANCELLED_LOADING even if
@@ -271,8 +272,8 @@ public class Audio203855_PlaylistManager extends IntentService {
     }
 
     /**
-     * Overwrites the app-private file, since mode 0 is MODE_PRIVATE. PLAYLIST_SAVED is sent only
-     * after the write, flush and close all succeed.
+     * Overwrites the app-private file, as MODE_PRIVATE does. PLAYLIST_SAVED is sent only after the
+     * write, flush and close all succeed.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
@@ -287,7 +288,7 @@ public class Audio203855_PlaylistManager extends IntentService {
                     DataOutputStream dos = null;
                     try {
                         dos = new DataOutputStream(new BufferedOutputStream(
-                                openFileOutput(filename, 0)));
+                                openFileOutput(filename, Context.MODE_PRIVATE)));
                         loader.write(dos);
                         loader.state = Playlist.PlaylistLoader.State.SAVED;
                     } catch (IOException e) {
